@@ -91,9 +91,9 @@ public class PlayerService extends Service {
   String title = "", sub = "";
   /**
    * prepared is false from the start of playTry until onPrepared; while it is false, session state
-   * is BUFFERING and toggle and seek do nothing.
+   * is BUFFERING and toggle and seek do nothing. pauseReq holds a pause asked for while buffering.
    */
-  boolean playing = false, prepared = false;
+  boolean playing = false, prepared = false, pauseReq = false;
   /**
    * curUrl names the source lastPos belongs to; resumeMs is the offset onPrepared seeks to.
    */
@@ -479,7 +479,7 @@ public class PlayerService extends Service {
     if (resumeMs == 0 && cu.equals(curUrl) && lastPos > 3000) resumeMs = lastPos;
     // A fresh start clears lastPos so an old position from another source is never applied later.
     if (resumeMs == 0) lastPos = 0;
-    curUrl = cu;
+    curUrl = cu; pauseReq = false;
     // attempt 0 leaves room for exactly one retry.
     playTry(url, t, s, 0);
   }
@@ -501,8 +501,9 @@ public class PlayerService extends Service {
       mp = null;
     }
     mp = new MediaPlayer();
-    // First tick after 400 ms as a fallback; onPrepared reposts it at once.
-    h.removeCallbacks(tick); h.postDelayed(tick, 400);
+    // First tick after 400 ms as a fallback; onPrepared reposts it at once. A retry still pending
+    // for an earlier source is dropped with the old tick.
+    h.removeCallbacksAndMessages(null); h.postDelayed(tick, 400);
     try {
       mp.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -528,11 +529,12 @@ public class PlayerService extends Service {
             if (resumeMs > 2000 && (dur <= 0 || resumeMs < dur - 4000)) { player.seekTo(resumeMs); lastPos = resumeMs; }
             else if (resumeMs > 0) { resumeMs = 0; lastPos = 0; }
           } catch (Exception ignore) {}
-          player.start(); playing = true;
+          // إيقاف طُلب أثناء التحميل يبقى ساريًا
+          if (!pauseReq) { player.start(); playing = true; }
           // applySpeed does nothing when the player already runs at the stored speed.
           applySpeed(player); applyBoost(); // يلزم إعادة تطبيق المكسب بعد بدء التشغيل
           refreshNotification();
-          MainActivity.js("__onState(true)");
+          MainActivity.js("__onState(" + playing + ")");
           // Restarts the tick immediately so progress shows without waiting.
           h.removeCallbacks(tick); h.post(tick);
         }
@@ -541,7 +543,7 @@ public class PlayerService extends Service {
         @Override public void onCompletion(MediaPlayer player) {
           // Clearing curUrl and lastPos makes a replay of the same source start at 0; the queue
           // does not advance here, the UI gets __onEnded instead.
-          playing = false; lastPos = 0; resumeMs = 0; curUrl = "";
+          playing = false; lastPos = 0; resumeMs = 0; curUrl = ""; releaseWake();
           refreshNotification();
           MainActivity.js("__onState(false)"); MainActivity.js("__onEnded()");
         }
@@ -561,6 +563,8 @@ public class PlayerService extends Service {
             }}, 500);
             return true;
           }
+          // The failed player is released, which also ends the tick loop.
+          try { player.release(); } catch (Exception ignore) {} if (mp == player) mp = null; releaseWake();
           MainActivity.js("__onState(false)");
           MainActivity.js("__onError(" + what + "," + extra + ")");
           return true;
@@ -578,6 +582,7 @@ public class PlayerService extends Service {
           playTry(url, t, s, 1);
         }}, 500);
       } else {
+        try { mp.release(); } catch (Exception ignore) {} mp = null; releaseWake();
         MainActivity.js("__onError(-1,'" + e.getClass().getSimpleName() + "')");
       }
     }
@@ -598,9 +603,10 @@ public class PlayerService extends Service {
 
   void pause() {
     // The player is paused only when prepared and playing, but the flag, notification and UI are
-    // updated in every case.
+    // updated in every case; while buffering the pause is kept for onPrepared.
     if (mp != null && prepared && playing) { try { mp.pause(); } catch (Exception ignore) {} }
-    playing = false; refreshNotification(); MainActivity.js("__onState(false)");
+    if (mp != null && !prepared) pauseReq = true;
+    playing = false; releaseWake(); refreshNotification(); MainActivity.js("__onState(false)");
   }
 
   void seek(int ms) {
@@ -718,11 +724,14 @@ public class PlayerService extends Service {
   }
 
   void stopAll() {
-    // The tick is removed first so it never reads a released player.
-    playing = false; h.removeCallbacks(tick);
+    // The tick and any pending retry are removed first so neither reads or starts a player.
+    playing = false; h.removeCallbacksAndMessages(null);
     // mp is set to null so toggle, seek and the tick become no-ops.
     if (mp != null) { try { mp.reset(); mp.release(); } catch (Exception ignore) {} mp = null; }
     releaseFx(); releaseWake();
+    // يُترك التركيز الصوتي كي لا يوقف مستمعه خدمة أُغلقت ويعيد إشعارها
+    try { if (Build.VERSION.SDK_INT >= 26) { if (focusRequest != null) am.abandonAudioFocusRequest(focusRequest); }
+          else if (am != null) am.abandonAudioFocus(null); } catch (Exception ignore) {}
     // The session is only deactivated here; onDestroy releases it.
     if (session != null) { try { session.setActive(false); } catch (Exception ignore) {} }
     MainActivity.js("__onState(false)");

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,35 @@ public class AppTest {
     assertEquals("a", p.title);
     page.stop(); send(p);
     assertNull(p.mp);
+  }
+
+  // Pause, end, a second failure and stop let go of the wake lock and audio focus.
+  @Test public void recitationLetsGoOfWakeLockAndFocus() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://q/1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+    page.play("http://q/1.mp3", "الفاتحة", "الشيخ", -1);
+    PlayerService p = start(PlayerService.class);
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf(p.am).getLastAudioFocusRequest().listener;
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);  // still buffering
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertTrue(p.prepared);
+    assertFalse(p.mp.isPlaying());
+    assertFalse(p.wake.isHeld());
+    page.toggle(); send(p);
+    assertTrue(p.wake.isHeld());
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    assertFalse(p.wake.isHeld());
+    page.toggle(); send(p);
+    shadowOf(p.mp).invokeCompletionListener();
+    assertFalse(p.wake.isHeld());
+    page.play("http://q/1.mp3", "الفاتحة", "الشيخ", -1); send(p);
+    shadowOf(p.mp).invokeErrorListener(1, 0);
+    ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    shadowOf(p.mp).invokeErrorListener(1, 0);
+    assertEquals("__onError(1,0)", lastJs());
+    assertNull(p.mp);
+    assertFalse(p.wake.isHeld());
+    page.stop(); send(p);
+    assertNotNull(shadowOf(p.am).getLastAbandonedAudioFocusRequest());
   }
 
   @Test public void readingAloudSpeaksAndAppliesSettings() {
