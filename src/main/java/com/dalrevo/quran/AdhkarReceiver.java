@@ -36,7 +36,6 @@ public class AdhkarReceiver extends BroadcastReceiver {
     // This return also skips the rescheduling step at the end, so while disabled the adhkar alarm
     // is not set again.
     if (!AdhkarAlarms.isEnabled(ctx)) return;
-    String k = intent.getStringExtra("kind");
     String title = intent.getStringExtra("title");
     String text  = intent.getStringExtra("text");
     String screen= intent.getStringExtra("screen");
@@ -86,7 +85,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
       // الصوت (من assets/audio/<sound>.mp3) لو محدد
       if (sound != null && sound.length() > 0) playAsset(ctx, sound);
     } catch (Exception e) {}
-    try { if ("adhkar".equals(k)) AdhkarAlarms.schedule(ctx, AdhkarAlarms.load(ctx)); } catch (Exception ex) {}
+    try { if ("adhkar".equals(kind)) AdhkarAlarms.schedule(ctx, AdhkarAlarms.load(ctx)); } catch (Exception ex) {}
   }
 
   // يشغّل ملف صوت من assets/audio/<file>.mp3

@@ -107,7 +107,7 @@ public class PlayerService extends Service {
    * Entry order is title, subtitle, URL, which is why gotoItem calls play with it[2], it[0],
    * it[1].
    */
-  final java.util.ArrayList<String[]> queue = new java.util.ArrayList<>(); // [title,sub,url]
+  final ArrayList<String[]> queue = new ArrayList<>(); // [title,sub,url]
   /**
    * -1 means no queue position; gotoItem only ever assigns indexes inside the queue.
    */
@@ -264,8 +264,6 @@ public class PlayerService extends Service {
           | PlaybackState.ACTION_SEEK_TO;
       // التنقّل متاح فقط مع وجود مشغّل
       if (mp != null) actions |= PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS;
-      if (mp != null && prepared) { try { long d = Math.max(0, mp.getDuration());
-      } catch (Exception ig) {} }
       // BUFFERING wins whenever not prepared; otherwise the state follows the playing flag, not
       // mp.isPlaying().
       int st = !prepared ? PlaybackState.STATE_BUFFERING

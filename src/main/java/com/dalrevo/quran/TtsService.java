@@ -73,7 +73,7 @@ public class TtsService extends Service {
     }
     if (preferred == null) {
       for (android.speech.tts.Voice v : arVoices) {
-        String n = v.getName().toLowerCase(java.util.Locale.ROOT);
+        String n = v.getName().toLowerCase(Locale.ROOT);
         // The second check is needed because "female" contains "male"; a name like "x-male" is
         // picked, "x-female" is not.
         if (n.contains("male") && !n.contains("female")) { preferred = v; break; }
@@ -84,15 +84,15 @@ public class TtsService extends Service {
     boolean hasSelected = (preferred != null);
     if (preferred == null) {
       for (android.speech.tts.Voice v : arVoices) {
-        String loc = v.getLocale().toString().toLowerCase(java.util.Locale.ROOT);
-        String n = v.getName().toLowerCase(java.util.Locale.ROOT);
+        String loc = v.getLocale().toString().toLowerCase(Locale.ROOT);
+        String n = v.getName().toLowerCase(Locale.ROOT);
         // Third pass prefers an Egyptian-locale voice whose name has no "female" or "-f-" marker.
         if (loc.startsWith("ar_eg") && !n.contains("female") && !n.contains("-f-")) { preferred = v; break; }
       }
     }
     if (preferred == null) {
       for (android.speech.tts.Voice v : arVoices) {
-        String n = v.getName().toLowerCase(java.util.Locale.ROOT);
+        String n = v.getName().toLowerCase(Locale.ROOT);
         if (!n.contains("female") && !n.contains("-f-")) { preferred = v; break; }
       }
     }
