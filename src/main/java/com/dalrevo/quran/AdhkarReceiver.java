@@ -47,7 +47,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
       NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       // Channels exist only from API 26; creating one whose id already exists keeps the sound and
       // vibration settings it was first created with.
-      if (nm != null && Build.VERSION.SDK_INT >= 26) {
+      if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // قناة صامتة واحدة: الصوت بنسمعه من MediaPlayer
         NotificationChannel ch = new NotificationChannel(CH, "تنبيهات الأذكار والصلاة", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("أذكار الصباح والمساء وتنبيهات الصلاة");
@@ -63,7 +63,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
       // Every alert uses request code 31 with FLAG_UPDATE_CURRENT, so they share one PendingIntent
       // and the latest alert's screen and tab extras replace those of earlier ones.
       PendingIntent pOpen = PendingIntent.getActivity(ctx, 31, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-      Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
+      Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
       nb.setContentTitle(title).setContentText(text)
         .setStyle(new Notification.BigTextStyle().bigText(text).setBigContentTitle(title))
         .setSmallIcon(android.R.drawable.ic_popup_reminder)

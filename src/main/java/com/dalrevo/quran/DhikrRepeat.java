@@ -56,7 +56,7 @@ public class DhikrRepeat {
   static MediaPlayer playing = null;
   static { if (RAW.length != TXT.length) throw new IllegalStateException("dhikr table mismatch"); }
 
-  static SharedPreferences sp(Context c) { return c.getSharedPreferences(PREFS, 0); }
+  static SharedPreferences sp(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
   static boolean loud(Context c) { try { return sp(c).getBoolean(KEY_LOUD, true); } catch (Exception e) { return true; } }
   static void setLoud(Context c, boolean on) { try { sp(c).edit().putBoolean(KEY_LOUD, on).apply(); } catch (Exception e) {} }
@@ -99,7 +99,7 @@ public class DhikrRepeat {
       long at = System.currentTimeMillis() + minutes * 60L * 1000L;
       // From API 31 exact alarms need the user's permission; without it the inexact call is used
       // and delivery may be delayed.
-      boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+      boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
       if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
       else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     } catch (Exception e) {}
@@ -115,7 +115,7 @@ public class DhikrRepeat {
       // Fires about 10 seconds from now as kind "repeat_test", which shows a dhikr without
       // checking "on".
       long at = System.currentTimeMillis() + 10_000;
-      boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+      boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
       if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
       else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     } catch (Exception ex) {}
@@ -127,14 +127,14 @@ public class DhikrRepeat {
       if (nm == null || !nm.areNotificationsEnabled()) return false;
       // From API 33 posting also needs the runtime POST_NOTIFICATIONS grant, not only the
       // notification switch.
-      if (Build.VERSION.SDK_INT >= 33) return c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
       return true;
     } catch (Exception e) { return false; }
   }
 
   static boolean exactOk(Context c) {
     try {
-      if (Build.VERSION.SDK_INT < 31) return true;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
       AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
       return am != null && am.canScheduleExactAlarms();
     } catch (Exception e) { return false; }
@@ -202,7 +202,7 @@ public class DhikrRepeat {
    * Six channels, one per phrase, all silent because the voice comes from MediaPlayer.
    */
   static void ensureChannels(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
     for (int i = 0; i < 6; i++) {
@@ -232,14 +232,14 @@ public class DhikrRepeat {
       PendingIntent pOpen = PendingIntent.getActivity(c, 77, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       // Each phrase posts to its own channel from chanId, so each phrase's channel settings can
       // differ.
-      Notification.Builder nb = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(c, chanId(idx)) : new Notification.Builder(c);
+      Notification.Builder nb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(c, chanId(idx)) : new Notification.Builder(c);
       try { nb.setFullScreenIntent(pOpen, true); } catch (Exception e0) {}
       nb.setContentTitle("ذكر").setContentText(txt)
         .setStyle(new Notification.BigTextStyle().bigText(txt).setBigContentTitle("ذكر"))
         .setSmallIcon(android.R.drawable.ic_popup_reminder)
         .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.launch_mark))
         .setAutoCancel(true).setContentIntent(pOpen)
-        .setPriority(Notification.PRIORITY_MAX).setCategory("alarm").setVisibility(Notification.VISIBILITY_PUBLIC);
+        .setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);
       try {
         Intent close = new Intent(c, AdhkarReceiver.class);
         close.putExtra("kind", "dhikr_close");

@@ -193,7 +193,7 @@ public class PlayerService extends Service {
 
   void createChannel() {
     // Channels do not exist below API 26; buildNotification uses the channel-less builder there.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     // IMPORTANCE_LOW keeps the ongoing playback notification silent.
     NotificationChannel ch = new NotificationChannel(CHANNEL, "تشغيل التلاوة", NotificationManager.IMPORTANCE_LOW);
     ch.setShowBadge(false); ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -355,7 +355,7 @@ public class PlayerService extends Service {
         if (d > 0) line = (line.isEmpty() ? "" : line + " · ") + fmt(p) + " / " + fmt(d);
       } catch (Exception ignore) {}
     }
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL)
         : new Notification.Builder(this);
     b.setContentTitle(title == null || title.isEmpty() ? "رفيقي · قرآن كريم" : title)
@@ -421,7 +421,7 @@ public class PlayerService extends Service {
    */
   void acquireFocus() {
     if (am == null) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       if (focusRequest == null) focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
           // استخدام الوسائط
           .setAudioAttributes(new AudioAttributes.Builder()
@@ -624,7 +624,7 @@ public class PlayerService extends Service {
       // built.
       releaseFx(); fxSession = sid; fxBoost = boostDb;
       // 1) معالج ديناميكي رسمي (API 28+): محدّد مع رفع المكسب
-      if (Build.VERSION.SDK_INT >= 28 && buildLimiter(sid, boostDb)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && buildLimiter(sid, boostDb)) {
         Log.i(TAG, "boost " + boostDb + " dB via limiter");
         return;
       }
@@ -728,7 +728,7 @@ public class PlayerService extends Service {
     if (mp != null) { try { mp.reset(); mp.release(); } catch (Exception ignore) {} mp = null; }
     releaseFx(); releaseWake();
     // يُترك التركيز الصوتي كي لا يوقف مستمعه خدمة أُغلقت ويعيد إشعارها
-    try { if (Build.VERSION.SDK_INT >= 26) { if (focusRequest != null) am.abandonAudioFocusRequest(focusRequest); }
+    try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { if (focusRequest != null) am.abandonAudioFocusRequest(focusRequest); }
           else if (am != null) am.abandonAudioFocus(null); } catch (Exception ignore) {}
     // The session is only deactivated here; onDestroy releases it.
     if (session != null) { try { session.setActive(false); } catch (Exception ignore) {} }

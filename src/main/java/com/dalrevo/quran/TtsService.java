@@ -234,7 +234,7 @@ public class TtsService extends Service {
     PendingIntent stpPI = PendingIntent.getService(this, 2, stp, PendingIntent.FLAG_IMMUTABLE);
 
     // API 26 and later require the channel id in the builder.
-    Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+    Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     b.setContentTitle(title)
       .setContentText(sub)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
@@ -250,7 +250,7 @@ public class TtsService extends Service {
 
   void createChannel() {
     // Channels exist only from API 26; low importance keeps the notification silent.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel c = new NotificationChannel(CHANNEL, "قارئ الأذكار", NotificationManager.IMPORTANCE_LOW);
     c.setShowBadge(false);
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,12 +62,12 @@ public class UpdProvider extends ContentProvider {
     // Without a projection, only the display name and size columns are returned.
     String[] cols = (proj != null && proj.length > 0)
         ? proj
-        : new String[]{ "_display_name", "_size" };
+        : new String[]{ OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
     android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
     Object[] row = new Object[cols.length];
     for (int i = 0; i < cols.length; i++) {
-      if ("_display_name".equals(cols[i])) row[i] = f.getName();
-      else if ("_size".equals(cols[i])) row[i] = f.length();
+      if (OpenableColumns.DISPLAY_NAME.equals(cols[i])) row[i] = f.getName();
+      else if (OpenableColumns.SIZE.equals(cols[i])) row[i] = f.length();
       else row[i] = null;
     }
     c.addRow(row);
